@@ -58,7 +58,7 @@ public class StartTranslator extends Activity {
 	public static String translateText(String query, String fromLang, String toLang) {
 		String str_result = "";
 		try {
-			URL url = new URL("https://api-b2b.backenster.com/b1/api/v3/translate/");
+			URL url = new URL(System.getProperty("translate.url", "https://api-b2b.backenster.com/b1/api/v3/translate/"));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
