@@ -23,6 +23,7 @@ public class TranslateServer {
 			+ " yaxshi good yomon bad katta big kichik small yangi new eski old bir one ikki two uch three"
 			+ " olma apple shahar city maktab school til language dunyo world tong morning kecha yesterday"
 			+ " bugun today ertaga tomorrow sevgi love it dog mushuk cat qalam pen va and";
+	private static final Pattern WORD = Pattern.compile("[\\p{L}']+");
 	private static final Map<String, String> UZ_EN = new HashMap<>(), EN_UZ = new HashMap<>();
 
 	static {
@@ -59,7 +60,7 @@ public class TranslateServer {
 			reply(exchange, 400, "{\"err\":\"unsupported language pair or empty text\"}");
 		} else {
 			StringBuffer result = new StringBuffer();
-			Matcher word = Pattern.compile("[\\p{L}']+").matcher(text);
+			Matcher word = WORD.matcher(text);
 			while (word.find()) {
 				String found = words.get(word.group().toLowerCase());
 				word.appendReplacement(result, Matcher.quoteReplacement(found != null ? found : word.group()));
