@@ -57,9 +57,10 @@ public class StartTranslator extends Activity {
 
 	public static String translateText(String query, String fromLang, String toLang) {
 		String str_result = "";
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(System.getProperty("translate.url", "https://api-b2b.backenster.com/b1/api/v3/translate/"));
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			conn.setRequestProperty("authorization", "YOUR_API_KEY");
@@ -82,8 +83,7 @@ public class StartTranslator extends Activity {
 			Log.i("TRANSLATELOG","REQUEST INPUT: " + query);
 			Log.i("TRANSLATELOG","REQUEST: [{\n\t\"Text\": \"" + query + "\"\n}]");
 			Log.i("TRANSLATELOG","RESPONSE RESULT: " + conn.getResponseCode());
-			// On any other status str_result stays empty. The substring below then throws, and the
-			// empty string is returned.
+			// On any other status str_result stays empty, and the empty string is returned below.
 			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				Log.i("TRANSLATELOG","RESPONSE RESULT: " + conn.getResponseCode());
@@ -94,13 +94,17 @@ public class StartTranslator extends Activity {
 				while((line = in.readLine()) != null) {
 					response.append(line);
 				}
+				in.close();
 				str_result += response;
 			}
 			Log.i("TRANSLATELOG","RESPONSE: " + str_result);
-			conn.disconnect();
 			Log.i("TRANSLATELOG","RESPONSE: NEXT");
 
-			// on a parse failure the raw response is returned
+			// a response without a result, or one that fails to parse, gives the empty string
+			if(str_result.indexOf("result\":\"") < 0)
+			{
+				return "";
+			}
 			String str_tail = str_result.substring(str_result.indexOf("result\":\"")+9, str_result.length());
 			Log.i("TRANSLATELOG","RESPONSE3: " + str_tail);
 			str_result = str_tail.substring(0, str_tail.indexOf("\"}"));
@@ -108,6 +112,9 @@ public class StartTranslator extends Activity {
 			str_result = str_result.replace("\\n", "\n");
 			Log.i("TRANSLATELOG","RESPONSE3: " + str_result);
 		}catch(Exception e) {
+			str_result = "";
+		}finally {
+			if(conn != null) conn.disconnect();
 		}
 		
 		return str_result;
@@ -145,13 +152,13 @@ public class StartTranslator extends Activity {
 			outputText = str_mytrans;
 			
 			outputText = outputText.replaceAll("&#39;", "'");
-			outputText = outputText.replaceAll("&quot;", "'");
+			outputText = outputText.replaceAll("&quot;", "\"");
 			
 			Log.i("TRANSLATELOG", "TRANSLATE RESULT: " + outputText);
 
 			if(str_mytrans.length() > 0)
 			{
-				uzbekToEnglishCache.put(inputText, str_mytrans);
+				uzbekToEnglishCache.put(inputText, outputText);
 			}
 			if(str_mytrans.length() > 0)
 			{
@@ -477,13 +484,13 @@ public class StartTranslator extends Activity {
 			outputText = str_mytrans;
 			
 			outputText = outputText.replaceAll("&#39;", "'");
-			outputText = outputText.replaceAll("&quot;", "'");
+			outputText = outputText.replaceAll("&quot;", "\"");
 			
 			Log.i("TRANSLATELOG", "TRANSLATE RESULT: " + outputText);
 
 			if(str_mytrans.length() > 0)
 			{
-				englishToUzbekCache.put(inputText, str_mytrans);
+				englishToUzbekCache.put(inputText, outputText);
 			}
 			if(str_mytrans.length() > 0)
 			{
