@@ -25,7 +25,6 @@ import ads.AdManager;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,12 +72,11 @@ public class StartTranslator extends Activity {
 					"from=" + fromLang + "&to=" + toLang
 					+ "&text=" + query + "&platform=api";
 
-			OutputStream output = conn.getOutputStream(); 
-			BufferedWriter output2 = new BufferedWriter(new OutputStreamWriter(output, "UTF-8"));
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
 
-			output2.write(str_parameters);
-			output2.flush();
-			output2.close();
+			writer.write(str_parameters);
+			writer.flush();
+			writer.close();
 
 			Log.i("TRANSLATELOG","REQUEST INPUT: " + query);
 			Log.i("TRANSLATELOG","REQUEST: [{\n\t\"Text\": \"" + query + "\"\n}]");
