@@ -139,9 +139,6 @@ public class StartTranslator extends Activity {
 
 			Log.i("TRANSLATELOG", "MYTRANSLATE START");
 			String str_mytrans = "";
-			if(0 < inputText.length()) {
-				str_mytrans = "";
-			}
 			Log.i("TRANSLATELOG", "MYTRANSLATE RESULT: " + str_mytrans);
 			// Called from doInBackground, so this network call runs on the AsyncTask worker
 			// thread.
@@ -157,14 +154,10 @@ public class StartTranslator extends Activity {
 			if(str_mytrans.length() > 0)
 			{
 				uzbekToEnglishCache.put(inputText, outputText);
-			}
-			if(str_mytrans.length() > 0)
-			{
 				translated = true;
 			}
 		}
 		else
-		if(uzbekToEnglishCache.containsKey(inputText))
 		{
 			Log.i("Trans: ", "Cache");
 			outputText = uzbekToEnglishCache.get(inputText);
@@ -472,10 +465,6 @@ public class StartTranslator extends Activity {
 
 			Log.i("TRANSLATELOG", "MYTRANSLATE START");
 			String str_mytrans = "";
-			if(0 < inputText.length())
-			{
-				str_mytrans = "";
-			}
 			Log.i("TRANSLATELOG", "MYTRANSLATE RESULT: " + str_mytrans);
 			str_mytrans = translateText(query, "en_GB", "uz_UZ");
 			
@@ -489,14 +478,10 @@ public class StartTranslator extends Activity {
 			if(str_mytrans.length() > 0)
 			{
 				englishToUzbekCache.put(inputText, outputText);
-			}
-			if(str_mytrans.length() > 0)
-			{
 				translated = true;
 			}
 		}
 		else
-		if(englishToUzbekCache.containsKey(inputText))
 		{
 			Log.i("Trans: ", "Cache");
 			outputText = englishToUzbekCache.get(inputText);
