@@ -275,8 +275,6 @@ public class StartTranslator extends Activity {
 		alert.setIcon(R.drawable.ic_launcher_uzbek_icon);
 		
 		alert.show();
-		
-		return;
 	}
 
 	public void initialize()
@@ -328,8 +326,7 @@ public class StartTranslator extends Activity {
 			((Button) findViewById(R.id.english)).setText(getResources().getString(R.string.eng_name));
 			// outputText is shared by both tasks, so whichever finishes last fills the output
 			// view.
-			String str_t = String.valueOf(outputText);
-			((TextView) findViewById(R.id.output)).setText(str_t);
+			((TextView) findViewById(R.id.output)).setText(outputText);
 
 			// Counted on every completion, including cache hits and empty results. This count
 			// drives the ad interval.
@@ -374,8 +371,7 @@ public class StartTranslator extends Activity {
 		{
 			((Button) findViewById(R.id.uzbek)).setEnabled(true);
 			((Button) findViewById(R.id.uzbek)).setText(getResources().getString(R.string.rus_name));
-			String str_t = String.valueOf(outputText);
-			((TextView) findViewById(R.id.output)).setText(str_t);
+			((TextView) findViewById(R.id.output)).setText(outputText);
 
 			translationCount++;
 			hasResult = 1;
@@ -391,7 +387,7 @@ public class StartTranslator extends Activity {
 		this.getActionBar().setDisplayShowTitleEnabled(false);
 		this.getActionBar().setDisplayShowHomeEnabled(true);
 
-		Button englishButton = ((Button) StartTranslator.this.findViewById(R.id.english));
+		Button englishButton = findViewById(R.id.english);
 		// The English button runs the Uzbek-to-English direction. The uzbek button below runs
 		// English-to-Uzbek.
 		englishButton.setOnClickListener(new View.OnClickListener() {
@@ -420,7 +416,7 @@ public class StartTranslator extends Activity {
 			}
 		});
 
-		Button uzbekButton = ((Button) StartTranslator.this.findViewById(R.id.uzbek));
+		Button uzbekButton = findViewById(R.id.uzbek);
 		uzbekButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -607,8 +603,7 @@ public class StartTranslator extends Activity {
 			Intent shareIntent = new Intent();
 			shareIntent.setAction(Intent.ACTION_SEND);
 			// This is empty until a translation has produced output.
-			String messageToShare = outputText;
-			shareIntent.putExtra(Intent.EXTRA_TEXT, messageToShare);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, outputText);
 			shareIntent.setType("text/plain");
 			startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.action_share)));
 			return(true);
